@@ -51,6 +51,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.tordanex.android.radio_jau.MainActivity;
@@ -123,7 +124,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                 final NotificationChannel channal = new NotificationChannel(CHANNEL_ID, "Mediasession", NotificationManager.IMPORTANCE_LOW);
                 channal.setDescription(CHANNEL_DESCRIPTION);
                 channal.enableLights(true);
-                channal.setLightColor(R.color.notification);
+                channal.setLightColor(ContextCompat.getColor(this, R.color.notification));
                 channal.enableVibration(true);
                 channal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 channal.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -142,7 +143,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
 
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        result.sendResult(null);
+        result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
     }
 
     /**
