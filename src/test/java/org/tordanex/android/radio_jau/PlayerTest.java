@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.tordanex.android.radio_jau.activitis.Contact_us;
+import org.tordanex.android.radio_jau.activitis.Links;
 import org.tordanex.android.radio_jau.host.Phone;
 import org.tordanex.android.radio_jau.lib.MediaService;
 
@@ -83,21 +84,14 @@ public class PlayerTest {
         return ((TextView) screen.findViewById(R.id.main_state)).getText().toString();
     }
 
-    private static List<String> actions() {
-        List<String> titles = new ArrayList<>();
-        Notification notification = Phone.notification();
-        for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-            titles.add(action.title.toString());
-        }
-        return titles;
-    }
-
-    private boolean foreground() {
-        return !shadowOf(service).isForegroundStopped() && shadowOf(service).getLastForegroundNotification() != null;
+    private void openPlaying() throws Exception {
+        open(STREAM);
+        tap(R.id.main_play);
+        await(PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test
-    public void openBindsAndTheFirstPlayOnlyLoadsTheStation() throws Exception {
+    public void openBindsOnlyLoadsTheStationAndLeadsToTheOtherScreens() throws Exception {
         open(STREAM);
         assertNotNull(MediaControllerCompat.getMediaController(screen));
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
@@ -107,6 +101,10 @@ public class PlayerTest {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(ContextCompat.getColor(service, R.color.notification),
                 manager.getNotificationChannel(service.getString(R.string.channel_id)).getLightColor());
+        tap(R.id.main_links);
+        assertEquals(Links.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        tap(R.id.main_contact);
+        assertEquals(Contact_us.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -116,21 +114,19 @@ public class PlayerTest {
         assertTrue(Phone.run(2000, () -> Phone.state(service) != PlaybackStateCompat.STATE_NONE));
         assertEquals(PlaybackStateCompat.STATE_CONNECTING, Phone.state(service));
         assertEquals("Connecting…", shown());
-        assertTrue(actions().isEmpty());
+        assertTrue(Phone.actions().isEmpty());
         await(PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Live radio stream", shown());
         assertEquals("Stop", ((TextView) screen.findViewById(R.id.main_play)).getText().toString());
-        assertEquals(Collections.singletonList("Stop"), actions());
-        assertTrue(foreground());
+        assertEquals(Collections.singletonList("Stop"), Phone.actions());
+        assertTrue(!shadowOf(service).isForegroundStopped() && shadowOf(service).getLastForegroundNotification() != null);
         Phone.run(5500, () -> false);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, Phone.state(service));
     }
 
     @Test
     public void secondTapStopsAndRemovesTheNotification() throws Exception {
-        open(STREAM);
-        tap(R.id.main_play);
-        await(PlaybackStateCompat.STATE_PLAYING);
+        openPlaying();
         tap(R.id.main_play);
         await(PlaybackStateCompat.STATE_STOPPED);
         assertEquals("Stopped", shown());
@@ -140,9 +136,7 @@ public class PlayerTest {
 
     @Test
     public void exitStopsAndClosesTheScreen() throws Exception {
-        open(STREAM);
-        tap(R.id.main_play);
-        await(PlaybackStateCompat.STATE_PLAYING);
+        openPlaying();
         tap(R.id.main_exit);
         await(PlaybackStateCompat.STATE_STOPPED);
         assertTrue(screen.isFinishing());
@@ -166,9 +160,7 @@ public class PlayerTest {
 
     @Test
     public void focusDucksPausesResumesAndUnpluggingStops() throws Exception {
-        open(STREAM);
-        tap(R.id.main_play);
-        await(PlaybackStateCompat.STATE_PLAYING);
+        openPlaying();
         Object player = ReflectionHelpers.getField(service, "player");
         Phone.focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.4f, (float) ReflectionHelpers.callInstanceMethod(player, "getVolume"), 0f);
@@ -178,7 +170,7 @@ public class PlayerTest {
         Phone.focus(AudioManager.AUDIOFOCUS_LOSS);
         await(PlaybackStateCompat.STATE_PAUSED);
         assertEquals("Paused", shown());
-        assertEquals(Collections.singletonList("Play"), actions());
+        assertEquals(Collections.singletonList("Play"), Phone.actions());
         Phone.focus(AudioManager.AUDIOFOCUS_GAIN);
         await(PlaybackStateCompat.STATE_PLAYING);
         Phone.unplugHeadphones();
@@ -189,13 +181,22 @@ public class PlayerTest {
     public void eachFailureGivesErrorWithRetry() throws Exception {
         open(null);
         String[] confs = {null, "not json", "{\"url\": \"x\"}", "{\"radio_url\": \"https://config-host.example/missing\"}"};
+        final List<Integer> seen = new ArrayList<>();
+        new MediaControllerCompat(service, service.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                seen.add(state.getState());
+            }
+        });
         for (String conf : confs) {
             write(conf);
+            seen.clear();
             tap(R.id.main_play);
-            await(PlaybackStateCompat.STATE_CONNECTING);
-            await(PlaybackStateCompat.STATE_ERROR);
+            assertTrue(conf, Phone.run(8000, () -> seen.contains(PlaybackStateCompat.STATE_ERROR)));
+            assertEquals(PlaybackStateCompat.STATE_CONNECTING, (int) seen.get(0));
+            Phone.run(100, () -> false);
             assertEquals("The station could not be played", shown());
-            assertEquals(Collections.singletonList("Play"), actions());
+            assertEquals(Collections.singletonList("Play"), Phone.actions());
         }
     }
 
@@ -231,7 +232,7 @@ public class PlayerTest {
             flowing.set(false);
             await(PlaybackStateCompat.STATE_BUFFERING);
             assertEquals("Buffering…", shown());
-            assertTrue(actions().isEmpty());
+            assertTrue(Phone.actions().isEmpty());
             flowing.set(true);
             await(PlaybackStateCompat.STATE_PLAYING);
             Object player = ReflectionHelpers.getField(service, "player");

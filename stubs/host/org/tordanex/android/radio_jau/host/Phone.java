@@ -18,6 +18,7 @@ import org.tordanex.android.radio_jau.lib.MediaService;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,10 +58,20 @@ public final class Phone {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
+    private static Notification.Action[] actions(Notification notification) {
+        return notification == null || notification.actions == null ? new Notification.Action[0] : notification.actions;
+    }
+
+    /** The titles of the notification's actions. */
+    public static List<String> actions() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : actions(notification())) titles.add(action.title.toString());
+        return titles;
+    }
+
     /** Taps the notification's action of this title, if there is one. */
     public static boolean press(String title) throws PendingIntent.CanceledException {
-        Notification notification = notification();
-        for (Notification.Action action : notification == null || notification.actions == null ? new Notification.Action[0] : notification.actions) {
+        for (Notification.Action action : actions(notification())) {
             if (title.contentEquals(action.title)) {
                 action.actionIntent.send();
                 return true;

@@ -115,12 +115,8 @@ public class Start {
         if (notification == null) {
             System.out.println("notification: none");
         } else {
-            StringBuilder actions = new StringBuilder();
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-                actions.append(" [").append(action.title).append(']');
-            }
             System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + ", actions " + Phone.actions());
         }
         System.out.println("playback: " + STATES[Phone.state(service)]
                 + (shadowOf(service).isForegroundStopped() || shadowOf(service).getLastForegroundNotification() == null
