@@ -17,6 +17,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +56,12 @@ public class PlayerTest {
         service = Phone.boot(folder.getRoot());
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.run(1000, () -> false);
+    }
+
+    /** As the system would, so that no late event of this test's stream reaches the next test. */
+    @After
+    public void destroyService() {
+        service.onDestroy();
     }
 
     private void write(String conf) throws Exception {
