@@ -126,7 +126,7 @@ public class PlayerTest {
         assertEquals("Live radio stream", shown());
         assertEquals("Stop", ((TextView) screen.findViewById(R.id.main_play)).getText().toString());
         assertEquals(Collections.singletonList("Stop"), Phone.actions());
-        assertTrue(!shadowOf(service).isForegroundStopped() && shadowOf(service).getLastForegroundNotification() != null);
+        assertTrue(Phone.inForeground(service));
         Phone.run(5500, () -> false);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, Phone.state(service));
     }

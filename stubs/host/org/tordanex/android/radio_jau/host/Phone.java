@@ -52,6 +52,11 @@ public final class Phone {
         }
     }
 
+    /** Whether the service has put itself in the foreground and not left it since. */
+    public static boolean inForeground(MediaService service) {
+        return !shadowOf(service).isForegroundStopped() && shadowOf(service).getLastForegroundNotification() != null;
+    }
+
     /** The notification shown, or null. */
     public static Notification notification() {
         List<Notification> all = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

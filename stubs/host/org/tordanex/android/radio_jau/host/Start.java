@@ -119,8 +119,7 @@ public class Start {
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + ", actions " + Phone.actions());
         }
         System.out.println("playback: " + STATES[Phone.state(service)]
-                + (shadowOf(service).isForegroundStopped() || shadowOf(service).getLastForegroundNotification() == null
-                ? "" : ", service in the foreground"));
+                + (Phone.inForeground(service) ? ", service in the foreground" : ""));
         Object player = ReflectionHelpers.getField(service, "player");
         if (player != null) System.out.println("player volume: " + ReflectionHelpers.callInstanceMethod(player, "getVolume"));
     }
