@@ -34,12 +34,6 @@ public class MainActivity extends Main implements View.OnClickListener {
     @Override
     protected void ui_update(int state) {
         switch (state) {
-            case PlaybackStateCompat.STATE_NONE:
-                // A service that was just created only loads the station on its first play, so
-                // that play is sent here and the user's first tap plays.
-                play_pause();
-                state_view.setText(R.string.main_stopped);
-                break;
             case PlaybackStateCompat.STATE_CONNECTING:
                 state_view.setText(R.string.notification_connecting);
                 break;

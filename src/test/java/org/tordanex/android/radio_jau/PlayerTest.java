@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -98,16 +99,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void openBindsOnlyLoadsTheStationAndLeadsToTheOtherScreens() throws Exception {
+    public void openBindsShowsStoppedAndLeadsToTheOtherScreens() throws Exception {
         open(STREAM);
         assertNotNull(MediaControllerCompat.getMediaController(screen));
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
         assertEquals(PlaybackStateCompat.STATE_NONE, Phone.state(service));
         assertEquals("Stopped", shown());
         assertNull(Phone.notification());
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(ContextCompat.getColor(service, R.color.notification),
-                manager.getNotificationChannel(service.getString(R.string.channel_id)).getLightColor());
         tap(R.id.main_links);
         assertEquals(Links.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         tap(R.id.main_contact);
@@ -127,6 +125,9 @@ public class PlayerTest {
         assertEquals("Stop", ((TextView) screen.findViewById(R.id.main_play)).getText().toString());
         assertEquals(Collections.singletonList("Stop"), Phone.actions());
         assertTrue(Phone.inForeground(service));
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(ContextCompat.getColor(service, R.color.notification),
+                manager.getNotificationChannel(service.getString(R.string.channel_id)).getLightColor());
         Phone.run(5500, () -> false);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, Phone.state(service));
     }
@@ -157,12 +158,16 @@ public class PlayerTest {
         write(STREAM);
         assertTrue(Phone.press("Play"));
         await(PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(Phone.inForeground(service));
         Phone.notification().contentIntent.send();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(Phone.press("Stop"));
         await(PlaybackStateCompat.STATE_STOPPED);
         assertNull(Phone.notification());
+        service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)), 0, 1);
+        await(PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package org.tordanex.android.radio_jau;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.media.MediaBrowserCompat;
@@ -63,6 +65,18 @@ public class ScreensTest {
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:+15550100000", dial.getDataString());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull("no dialer", tap(contact, R.id.contact_us_phone));
+    }
+
+    @Test
+    public void playAndExitBeforeTheServiceAnswersDoNotCrash() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaService.class));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main, R.id.main_play);
+        tap(main, R.id.main_exit);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -44,8 +44,12 @@ public class Contact_us extends AppCompatActivity implements View.OnClickListene
             case R.id.contact_us_phone:
             case R.id.contact_us_phone_value:
                 // ACTION_DIAL only opens the dialer with the number filled in. The user places the
-                // call.
-                startActivity(new Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:+15550100000")));
+                // call. Without a dialer the exception is logged and the tap is ignored.
+                try{
+                    startActivity(new Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:+15550100000")));
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
                 break;
         }
     }

@@ -93,7 +93,9 @@ public abstract class Main extends AppCompatActivity {
 	 */
 	protected abstract void ui_update(int state);
 	protected void play_pause(){
-		// Any state other than STATE_PLAYING sends play. Playing sends stop, not pause.
+		// Any state other than STATE_PLAYING sends play. Playing sends stop, not pause. Before
+		// onConnected there is no controller, and the tap is ignored.
+		if (mediaController == null) return;
 		if(MediaControllerCompat.getMediaController(this).getPlaybackState().getState()!= PlaybackStateCompat.STATE_PLAYING)
 		{
 			mediaController.getTransportControls().play();
@@ -105,7 +107,7 @@ public abstract class Main extends AppCompatActivity {
 
 	}
 	protected  void exit(){
-		mediaController.getTransportControls().stop();
+		if (mediaController != null) mediaController.getTransportControls().stop();
 	}
 
 	@Override

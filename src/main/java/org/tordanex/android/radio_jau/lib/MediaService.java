@@ -74,12 +74,13 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
      */
     private static int BUFFERING_TIME = 5000;
     /**
-     * True once startForeground has been called; cleared only when STOPPED is published.
+     * True once startForeground has been called; cleared when STOPPED or ERROR leaves the
+     * foreground.
      */
     private boolean service_in_stater_state = false;
     /**
-     * Set on a CAN_DUCK loss and cleared on the next gain. While set, a gain only restores the
-     * volume and buffering starts no watchdog.
+     * Set on a CAN_DUCK loss and cleared on the next gain or pause. While set, a gain only
+     * restores the volume and buffering starts no watchdog.
      */
     private boolean ducking = false;
     private boolean initialized = false;
@@ -111,8 +112,9 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The start intent carries nothing this service reads, and the system does not recreate
-        // the service after a kill.
+        // A media-button intent is handed to the session; any other start intent carries nothing
+        // this service reads. The system does not recreate the service after a kill.
+        MediaButtonReceiver.handleIntent(mediaSessionCompat, intent);
         return START_NOT_STICKY;
     }
 
@@ -387,9 +389,10 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                     Log.e("service", "for ground");
                 } else {
                     // This leaves the foreground but keeps the error notification, so it can be
-                    // swiped away. service_in_stater_state stays true, so later states update the
-                    // notification without calling startForeground again.
+                    // swiped away. service_in_stater_state is cleared, so a retry promotes the
+                    // service to the foreground again.
                     stopForeground(false);
+                    service_in_stater_state = false;
                     notificationManager.notify(NOTIFICATION_ID, builder.build());
 
                     Log.e("service", "stop");
@@ -433,7 +436,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
     }
 
     private void player_pause() {
-
+        ducking = false;
         try {
             // A pause releases the player and forgets radio_link instead of holding the stream, so
             // resuming goes through get_link. If player is already null, the stop call throws and
@@ -717,13 +720,14 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
         @Override
         public void onPlay() {
             super.onPlay();
-            // The first play after creation only loads metadata and the channel. Audio focus and
-            // playback start on a later play. media_set_notification reads metadataCompat, so no
-            // visible state may be published before this has run.
+            // The first play after creation loads metadata and the channel before audio focus and
+            // playback. media_set_notification reads metadataCompat, so no visible state may be
+            // published before this has run.
             if (initialized) {
                 request_audio_focus();
             } else {
                 initialize_variables();
+                request_audio_focus();
             }
 
         }
