@@ -63,7 +63,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
     private static NotificationManager notificationManager;
     private MediaMetadataCompat metadataCompat;
     private AudioManager audioManager;
-    final Audio_Noise_receiver audio_notice_reviver = new Audio_Noise_receiver();
+    final Audio_Noise_receiver audio_noise_receiver = new Audio_Noise_receiver();
     /**
      * Also the request code of the content PendingIntent; FLAG_CANCEL_CURRENT replaces that intent
      * on each rebuild.
@@ -454,7 +454,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
         try {
             // unregisterReceiver throws when the receiver is not registered, for example after a
             // stop already removed it. The catch keeps that from escaping.
-            unregisterReceiver(audio_notice_reviver);
+            unregisterReceiver(audio_noise_receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -555,7 +555,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
         }
 
         try {
-            unregisterReceiver(audio_notice_reviver);
+            unregisterReceiver(audio_noise_receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -595,7 +595,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                 try {
                     // Headphones being unplugged (ACTION_AUDIO_BECOMING_NOISY) stop playback fully
                     // through Audio_Noise_receiver.
-                    registerReceiver(audio_notice_reviver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                    registerReceiver(audio_noise_receiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -621,7 +621,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
             e.printStackTrace();
         }
         try {
-            unregisterReceiver(audio_notice_reviver);
+            unregisterReceiver(audio_noise_receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
