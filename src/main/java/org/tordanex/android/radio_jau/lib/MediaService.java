@@ -77,7 +77,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
      * True once startForeground has been called; cleared when STOPPED or ERROR leaves the
      * foreground.
      */
-    private boolean service_in_stater_state = false;
+    private boolean service_in_foreground = false;
     /**
      * Set on a CAN_DUCK loss and cleared on the next gain or pause. While set, a gain only
      * restores the volume and buffering starts no watchdog.
@@ -240,9 +240,9 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                 // startForegroundService must be followed by startForeground with a notification,
                 // which happens here. Later states only replace the notification under the same
                 // NOTIFICATION_ID.
-                if (!service_in_stater_state) {
+                if (!service_in_foreground) {
                     ContextCompat.startForegroundService(this, new Intent(this, MediaService.class));
-                    service_in_stater_state = true;
+                    service_in_foreground = true;
                     startForeground(NOTIFICATION_ID, builder.build());
                     Log.e("service", "for ground");
                 } else {
@@ -271,9 +271,9 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                         .addAction(new NotificationCompat.Action(R.drawable.player_play, getString(R.string.player_play),
                                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY)))
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
-                if (!service_in_stater_state) {
+                if (!service_in_foreground) {
                     ContextCompat.startForegroundService(this, new Intent(this, MediaService.class));
-                    service_in_stater_state = true;
+                    service_in_foreground = true;
                     startForeground(NOTIFICATION_ID, builder.build());
                     Log.e("service", "for ground");
                 } else {
@@ -292,7 +292,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                 stopForeground(true);
                 stopSelf();
                 // Cleared so the next play promotes the service to the foreground again.
-                service_in_stater_state = false;
+                service_in_foreground = false;
                 Log.e("service", "stop");
                 break;
             case PlaybackStateCompat.STATE_NONE:
@@ -321,9 +321,9 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                         .setLargeIcon(metadataCompat.getDescription().getIconBitmap())
                         .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
-                if (!service_in_stater_state) {
+                if (!service_in_foreground) {
                     ContextCompat.startForegroundService(this, new Intent(this, MediaService.class));
-                    service_in_stater_state = true;
+                    service_in_foreground = true;
                     startForeground(NOTIFICATION_ID, builder.build());
                     Log.e("service", "for ground");
                 } else {
@@ -350,9 +350,9 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                         .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
 
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
-                if (!service_in_stater_state) {
+                if (!service_in_foreground) {
                     ContextCompat.startForegroundService(this, new Intent(this, MediaService.class));
-                    service_in_stater_state = true;
+                    service_in_foreground = true;
                     startForeground(NOTIFICATION_ID, builder.build());
                     Log.e("service", "for ground");
                 } else {
@@ -382,17 +382,17 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                         .addAction(new NotificationCompat.Action(R.drawable.player_retry, getString(R.string.player_play),
                                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY)))
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
-                if (!service_in_stater_state) {
+                if (!service_in_foreground) {
                     ContextCompat.startForegroundService(this, new Intent(this, MediaService.class));
-                    service_in_stater_state = true;
+                    service_in_foreground = true;
                     startForeground(NOTIFICATION_ID, builder.build());
                     Log.e("service", "for ground");
                 } else {
                     // This leaves the foreground but keeps the error notification, so it can be
-                    // swiped away. service_in_stater_state is cleared, so a retry promotes the
+                    // swiped away. service_in_foreground is cleared, so a retry promotes the
                     // service to the foreground again.
                     stopForeground(false);
-                    service_in_stater_state = false;
+                    service_in_foreground = false;
                     notificationManager.notify(NOTIFICATION_ID, builder.build());
 
                     Log.e("service", "stop");
