@@ -123,14 +123,14 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
             // The channel is created only once, and an existing channel is left as it is.
             // CHANNEL_ID must already be set, which initialize_variables does before calling here.
             if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
-                final NotificationChannel channal = new NotificationChannel(CHANNEL_ID, "Mediasession", NotificationManager.IMPORTANCE_LOW);
-                channal.setDescription(CHANNEL_DESCRIPTION);
-                channal.enableLights(true);
-                channal.setLightColor(ContextCompat.getColor(this, R.color.notification));
-                channal.enableVibration(true);
-                channal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                channal.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                notificationManager.createNotificationChannel(channal);
+                final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Mediasession", NotificationManager.IMPORTANCE_LOW);
+                channel.setDescription(CHANNEL_DESCRIPTION);
+                channel.enableLights(true);
+                channel.setLightColor(ContextCompat.getColor(this, R.color.notification));
+                channel.enableVibration(true);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                notificationManager.createNotificationChannel(channel);
 
             }
         }
