@@ -472,10 +472,10 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
 
     // Gives up on a stream that is still connecting or buffering when the timeout runs out.
     class Task_killer implements Runnable {
-        AsyncTask update;
+        AsyncTask fetch_task;
 
-        Task_killer(AsyncTask update) {
-            this.update = update;
+        Task_killer(AsyncTask fetch_task) {
+            this.fetch_task = fetch_task;
         }
 
         @Override
@@ -490,7 +490,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
             // cancel(true) also keeps onPostExecute from running, so a late result cannot restart
             // playback after the error. Cancelling a task that has already finished has no effect,
             // so this runs whatever the state.
-            update.cancel(true);
+            fetch_task.cancel(true);
         }
 
     }
