@@ -750,7 +750,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
         CHANNEL_DESCRIPTION = getString(R.string.channel_description);
         CHANNEL_NAME = getString(R.string.channel_name);
 
-        metadataCompat = (new MediaMetadataCompat.Builder()
+        metadataCompat = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "android.resource://org.tordanex.android.radio_jau/drawable/navigation")
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, "android.resource://org.tordanex.android.radio_jau/drawable/navigation")
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(getResources(), R.drawable.navigation))
@@ -758,7 +758,7 @@ public class MediaService extends MediaBrowserServiceCompat implements AudioMana
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, CHANNEL_NAME)
                 .putString(MediaMetadataCompat.METADATA_KEY_GENRE, CHANNEL_NAME)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, CHANNEL_NAME)
-                .build());
+                .build();
         mediaSessionCompat.setMetadata(metadataCompat);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) create_channel();
         initialized = true;
